@@ -1,0 +1,38 @@
+package dev.calbevel.aon.tags;
+
+import dev.calbevel.aon.TagVisitor;
+
+import java.io.IOException;
+
+/**
+ * Tag containing a {@code double}.
+ *
+ * @param value Numeric payload.
+ */
+public record DoubleTag(double value) implements NumberTag {
+	/** Tag identifier. */
+	public static final int ID = 14;
+
+	@Override
+	public int getId() { return ID; }
+
+	@Override
+	public Double getValue() { return value; }
+
+	@Override
+	public int asInt() { return (int) value; }
+
+	@Override
+	public long asLong() { return (long) value; }
+
+	@Override
+	public void accept(TagVisitor visitor) throws IOException {
+		visitor.visit(this);
+	}
+
+	/**
+	 * Prints the bare number, without the suffix that the text form adds.
+	 */
+	@Override
+	public String toString() { return Double.toString(value); }
+}

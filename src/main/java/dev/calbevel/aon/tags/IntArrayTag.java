@@ -1,0 +1,44 @@
+package dev.calbevel.aon.tags;
+
+import dev.calbevel.aon.Tag;
+import dev.calbevel.aon.TagVisitor;
+
+import java.io.IOException;
+import java.util.Arrays;
+
+/**
+ * Tag containing an {@code int} array.
+ *
+ * @param value Array content.
+ */
+public record IntArrayTag(int[] value) implements Tag {
+	/** Tag identifier. */
+	public static final int ID = 15;
+
+	@Override
+	public int getId() { return ID; }
+
+	/**
+	 * Returns the stored array itself, so changing it changes this tag's equality and hash.
+	 */
+	@Override
+	public int[] getValue() { return value; }
+
+	@Override
+	public void accept(TagVisitor visitor) throws IOException {
+		visitor.visit(this);
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		// Record equality would compare arrays by reference, so equals and hashCode compare
+		// contents instead.
+		return o instanceof IntArrayTag other && Arrays.equals(value, other.value);
+	}
+
+	@Override
+	public int hashCode() { return Arrays.hashCode(value); }
+
+	@Override
+	public String toString() { return Arrays.toString(value); }
+}
