@@ -48,5 +48,14 @@ final class Documents {
     return bytes.toByteArray();
   }
 
+  /** Unnamed VarInt bytes, for static fields. */
+  static byte[] bytesUnchecked(Tag tag) {
+    try {
+      return bytes(tag, false, true);
+    } catch (IOException e) {
+      throw new java.io.UncheckedIOException(e);
+    }
+  }
+
   private Documents() {}
 }
