@@ -2,8 +2,10 @@ package dev.calbevel.aon;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.calbevel.aon.tags.DataTag;
+import dev.calbevel.aon.tags.LongArrayTag;
 import dev.calbevel.aon.tags.TemporalTag;
 
 import java.io.ByteArrayInputStream;
@@ -21,6 +23,7 @@ import java.time.ZonedDateTime;
 import java.time.temporal.TemporalAccessor;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.LongStream;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.api.Test;
@@ -37,6 +40,15 @@ class StreamTest {
   void everyTagTypeRoundTrips(boolean named, boolean useVarInt) throws IOException {
     DataTag doc = Documents.everyType();
     assertEquals(doc, read(Documents.bytes(doc, named, useVarInt), named, DataTag.class));
+  }
+
+  @Test
+  void documentsLargerThanTheScratchBufferRoundTrip() throws IOException {
+    // A root array goes through the sink value by value; a root compound as one large run.
+    LongArrayTag longs = new LongArrayTag(LongStream.range(0, 3000).toArray());
+    assertEquals(longs, read(Documents.bytes(longs, false, false), false, LongArrayTag.class));
+    DataTag doc = new DataTag(Map.of("binary", new byte[20_000]));
+    assertEquals(doc, read(Documents.bytes(doc, true, true), true, DataTag.class));
   }
 
   @ParameterizedTest
@@ -70,6 +82,7 @@ class StreamTest {
     // overruns the outer compound.
     byte[] nested = Documents.bytes(new DataTag(Map.of("a", Map.of("b", 1))), false, true);
     nested[5]++;
-    assertThrows(IOException.class, () -> read(nested, false, DataTag.class));
+    IOException overrun = assertThrows(IOException.class, () -> read(nested, false, DataTag.class));
+    assertTrue(overrun.getMessage().contains("overrunning its parent"), overrun.getMessage());
   }
 }
