@@ -74,11 +74,10 @@ public class AonWriter implements TagVisitor {
   @Override
   public void visit(DataTag tag) throws IOException {
     ByteBuf payload = Unpooled.buffer();
-    AonOutput entries = new ByteBufAonOutput(payload);
-    AonWriter children = new AonWriter(entries, useVarInt);
+    AonWriter children = new AonWriter(new ByteBufAonOutput(payload), useVarInt);
     for (Map.Entry<String, Tag> entry : tag.entrySet()) {
-      entries.writeByte(entry.getValue().getId());
-      AonStrings.write(entries, entry.getKey());
+      children.out.writeByte(entry.getValue().getId());
+      AonStrings.write(children.out, entry.getKey());
       entry.getValue().accept(children);
     }
     writeContainer(payload);
