@@ -18,6 +18,9 @@ public final class AonCursor {
   private final AonLimits limits;
   private final AonReader reader;
   private final int rootId;
+  private final boolean useVarInt;
+  /** The element id of a list root, offered as each element's pending value id. */
+  private int listElementId;
   /** Each open container's exclusive end byte, which bounds every skip inside it. */
   private long[] ends = new long[16];
 
@@ -33,7 +36,7 @@ public final class AonCursor {
     this.in = in;
     this.limits = limits;
     int idRaw = in.readUnsignedByte();
-    boolean useVarInt = (idRaw & 0x80) != 0;
+    useVarInt = (idRaw & 0x80) != 0;
     rootId = idRaw & 0x7F;
     reader = new AonReader(in, useVarInt, limits);
     // Construction consumes the id byte and the name; the root payload is untouched until next()
@@ -62,6 +65,9 @@ public final class AonCursor {
       }
       if (rootId == 2) { // list
         pushContainer();
+        listElementId = in.readByte();
+        // The count follows the reader's int rule and is only consumed; the list closes at its end.
+        if (useVarInt) in.readVarInt(); else in.readInt();
         return AonToken.START_LIST;
       }
       pendingValueId = rootId;
@@ -73,6 +79,11 @@ public final class AonCursor {
       depth--;
       key = null;
       return AonToken.END_COMPOUND;
+    }
+    // Only the root is ever entered, so an open container under a list root is that list.
+    if (rootId == 2) {
+      pendingValueId = listElementId;
+      return AonToken.VALUE;
     }
     int childId = in.readByte();
     key = AonStrings.read(in, limits);

@@ -1,11 +1,13 @@
 package dev.calbevel.aon;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import dev.calbevel.aon.netty.ByteBufAonInput;
 import dev.calbevel.aon.tags.DataTag;
 import dev.calbevel.aon.tags.IntTag;
+import dev.calbevel.aon.tags.ListTag;
 import dev.calbevel.aon.tags.StringTag;
 
 import io.netty.buffer.ByteBuf;
@@ -14,6 +16,8 @@ import io.netty.buffer.Unpooled;
 import java.io.IOException;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 class CursorTest {
 
@@ -60,5 +64,30 @@ class CursorTest {
     assertEquals(AonToken.VALUE, cursor.next());
     assertEquals(new IntTag(-300), cursor.value());
     assertEquals(AonToken.END_DOCUMENT, cursor.next());
+  }
+
+  @ParameterizedTest
+  @CsvSource({"true", "false"})
+  void walksAListRootElementByElement(boolean useVarInt) throws IOException {
+    ListTag<?> list = (ListTag<?>) AON.readText("[{x:1},{y:{z:[2,3]}},{w:\"end\"}]");
+    ByteBuf buf = Unpooled.buffer();
+    AON.writeTag(buf, list, true, useVarInt);
+    AonCursor cursor = AON.cursor(new ByteBufAonInput(buf), true);
+
+    assertEquals(AonToken.START_LIST, cursor.next());
+    assertEquals(AonToken.VALUE, cursor.next());
+    assertNull(cursor.keyName());
+    assertEquals(AON.readText("{x:1}"), cursor.value());
+    assertEquals(AonToken.VALUE, cursor.next());
+    cursor.skipValue();
+    assertEquals(AonToken.VALUE, cursor.next());
+    assertEquals(AON.readText("{w:\"end\"}"), cursor.value());
+    assertEquals(AonToken.END_COMPOUND, cursor.next());
+    assertEquals(AonToken.END_DOCUMENT, cursor.next());
+
+    AonCursor empty = cursorOver(new ListTag<>(), false);
+    assertEquals(AonToken.START_LIST, empty.next());
+    assertEquals(AonToken.END_COMPOUND, empty.next());
+    assertEquals(AonToken.END_DOCUMENT, empty.next());
   }
 }
