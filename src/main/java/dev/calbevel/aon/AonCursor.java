@@ -78,7 +78,8 @@ public final class AonCursor {
     if (in.position() >= ends[depth - 1]) {
       depth--;
       key = null;
-      return AonToken.END_COMPOUND;
+      // Only the root is ever entered, so the container closing here is the root.
+      return rootId == 2 ? AonToken.END_LIST : AonToken.END_COMPOUND;
     }
     // Only the root is ever entered, so an open container under a list root is that list.
     if (rootId == 2) {

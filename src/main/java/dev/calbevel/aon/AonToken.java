@@ -7,5 +7,6 @@ public enum AonToken {
   KEY,
   VALUE,
   END_COMPOUND,
+  END_LIST,
   END_DOCUMENT
 }

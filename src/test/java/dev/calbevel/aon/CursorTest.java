@@ -82,12 +82,12 @@ class CursorTest {
     cursor.skipValue();
     assertEquals(AonToken.VALUE, cursor.next());
     assertEquals(AON.readText("{w:\"end\"}"), cursor.value());
-    assertEquals(AonToken.END_COMPOUND, cursor.next());
+    assertEquals(AonToken.END_LIST, cursor.next());
     assertEquals(AonToken.END_DOCUMENT, cursor.next());
 
     AonCursor empty = cursorOver(new ListTag<>(), false);
     assertEquals(AonToken.START_LIST, empty.next());
-    assertEquals(AonToken.END_COMPOUND, empty.next());
+    assertEquals(AonToken.END_LIST, empty.next());
     assertEquals(AonToken.END_DOCUMENT, empty.next());
   }
 }
