@@ -144,15 +144,15 @@ public class AonReader {
   }
 
   private DataTag readDataTag() throws IOException {
-    // The depth is raised before the check and lowered in finally, so it is restored even when
-    // decoding fails.
-    limits.checkDepth(++depth);
-    long endAt = openContainer();
     // The parent's end is saved and restored so siblings after this compound are bounded by the
     // parent again.
     long previousEnd = enclosingEnd;
-    enclosingEnd = endAt;
     try {
+      // The depth is raised before the check and lowered in finally, so it is restored even when
+      // the check or decoding fails.
+      limits.checkDepth(++depth);
+      long endAt = openContainer();
+      enclosingEnd = endAt;
       var tag = new DataTag();
       // A child may read past endAt; the exact-position check below then refuses the compound.
       while (in.position() < endAt) {
@@ -172,11 +172,11 @@ public class AonReader {
 
   /** An empty list must carry no payload past its element id and size. */
   private ListTag<?> readListTag() throws IOException {
-    limits.checkDepth(++depth);
-    long endAt = openContainer();
     long previousEnd = enclosingEnd;
-    enclosingEnd = endAt;
     try {
+      limits.checkDepth(++depth);
+      long endAt = openContainer();
+      enclosingEnd = endAt;
       int elementId = in.readByte();
       int size = readInt();
       // Each element costs at least one wire byte, so a count larger than the remaining input is
