@@ -26,6 +26,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Registry responsible for managing the transformers used to convert java objects into tags.
@@ -45,7 +46,7 @@ public class TagRegistry {
 
 	private static final Map<Class<?>, Integer> TAG_TO_ID = new HashMap<>();
 
-	private static final Map<Class<?>, TagTransformer<?, ? extends Tag>> OBJECT_TO_TAG = new HashMap<>();
+	private static final Map<Class<?>, TagTransformer<?, ? extends Tag>> OBJECT_TO_TAG = new ConcurrentHashMap<>();
 
 	private static final TagTransformer<Tag, Tag> DEFAULT_TRANSFORMER = in -> in;
 
@@ -73,7 +74,7 @@ public class TagRegistry {
 	 * cached earlier through a superclass or interface may now have a closer match, which is why
 	 * the generation is bumped.
 	 */
-	public static <T, K extends Tag> void registerTransformer(Class<T> objClazz, TagTransformer<T, K> transformer) {
+	public static synchronized <T, K extends Tag> void registerTransformer(Class<T> objClazz, TagTransformer<T, K> transformer) {
 		if (OBJECT_TO_TAG.get(objClazz) != null) {
 			throw new IllegalArgumentException("Tag transformer is already registered");
 		}
