@@ -208,7 +208,7 @@ public class TextAonWriter {
             escape(t.getValue(), sb);
         } else {
             // Any other tag is written as its toString in quotes and reads back as a StringTag.
-            sb.append("\"").append(tag).append("\"");
+            escape(tag.toString(), sb);
         }
     }
 }
