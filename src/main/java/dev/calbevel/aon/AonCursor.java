@@ -1,5 +1,8 @@
 package dev.calbevel.aon;
 
+import dev.calbevel.aon.tags.DataTag;
+import dev.calbevel.aon.tags.ListTag;
+
 import java.io.IOException;
 import java.util.Arrays;
 
@@ -59,11 +62,11 @@ public final class AonCursor {
     if (!started) {
       started = true;
       // A non-container root yields a single VALUE, then END_DOCUMENT.
-      if (rootId == 1) { // compound
+      if (rootId == DataTag.ID) {
         pushContainer();
         return AonToken.START_COMPOUND;
       }
-      if (rootId == 2) { // list
+      if (rootId == ListTag.ID) {
         pushContainer();
         listElementId = in.readByte();
         // The count follows the reader's int rule and is only consumed; the list closes at its end.
@@ -79,10 +82,10 @@ public final class AonCursor {
       depth--;
       key = null;
       // Only the root is ever entered, so the container closing here is the root.
-      return rootId == 2 ? AonToken.END_LIST : AonToken.END_COMPOUND;
+      return rootId == ListTag.ID ? AonToken.END_LIST : AonToken.END_COMPOUND;
     }
     // Only the root is ever entered, so an open container under a list root is that list.
-    if (rootId == 2) {
+    if (rootId == ListTag.ID) {
       pendingValueId = listElementId;
       return AonToken.VALUE;
     }
@@ -105,7 +108,7 @@ public final class AonCursor {
     if (pendingValueId < 0) throw new IllegalStateException("Not positioned on a value");
     int id = pendingValueId;
     pendingValueId = -1;
-    if (id == 1 || id == 2) {
+    if (id == DataTag.ID || id == ListTag.ID) {
       // The declared length is checked against the limits and the parent's end before hopping, so
       // no skip can land past the parent.
       int declared = in.readVarInt();

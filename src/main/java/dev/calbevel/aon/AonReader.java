@@ -83,24 +83,24 @@ public class AonReader {
   /** Reads the payload of a tag whose id is {@code id}. */
   public Tag readTag(int id) throws IOException {
     return switch (id) {
-      case 9 -> new ByteTag(in.readByte());
-      case 10 -> new ShortTag(in.readShort());
-      case 11 -> new IntTag(readInt());
-      case 12 -> new LongTag(readLong());
-      case 13 -> new FloatTag(in.readFloat());
-      case 14 -> new DoubleTag(in.readDouble());
-      case 4 -> new StringTag(AonStrings.read(in, limits));
-      case 2 -> readListTag();
-      case 1 -> readDataTag();
-      case 3 -> new BooleanTag(in.readBoolean());
-      case 7 -> {
+      case ByteTag.ID -> new ByteTag(in.readByte());
+      case ShortTag.ID -> new ShortTag(in.readShort());
+      case IntTag.ID -> new IntTag(readInt());
+      case LongTag.ID -> new LongTag(readLong());
+      case FloatTag.ID -> new FloatTag(in.readFloat());
+      case DoubleTag.ID -> new DoubleTag(in.readDouble());
+      case StringTag.ID -> new StringTag(AonStrings.read(in, limits));
+      case ListTag.ID -> readListTag();
+      case DataTag.ID -> readDataTag();
+      case BooleanTag.ID -> new BooleanTag(in.readBoolean());
+      case BinaryTag.ID -> {
         int length = readInt();
         limits.checkBlob(length, in.remainingOrUnknown());
         var bytes = new byte[length];
         in.readFully(bytes);
         yield new BinaryTag(bytes);
       }
-      case 15 -> {
+      case IntArrayTag.ID -> {
         int intLen = readInt();
         // The minimum wire size is 1 byte per element for VarInt, 4 for fixed width; e.g. 1000
         // fixed-width ints need at least 4000 remaining bytes.
@@ -109,14 +109,14 @@ public class AonReader {
         for (int i = 0; i < intLen; i++) ints[i] = readInt();
         yield new IntArrayTag(ints);
       }
-      case 16 -> {
+      case LongArrayTag.ID -> {
         int longLen = readInt();
         limits.checkElements(longLen, Long.BYTES, useVarInt ? 1 : Long.BYTES, in.remainingOrUnknown());
         var longs = new long[longLen];
         for (int i = 0; i < longLen; i++) longs[i] = readLong();
         yield new LongArrayTag(longs);
       }
-      case 17 -> {
+      case BigIntegerTag.ID -> {
         int biLen = readInt();
         limits.checkBlob(biLen, in.remainingOrUnknown());
         var biBytes = new byte[biLen];
@@ -125,7 +125,7 @@ public class AonReader {
         // throw NumberFormatException.
         yield new BigIntegerTag(new BigInteger(biBytes));
       }
-      case 18 -> {
+      case BigDecimalTag.ID -> {
         int bdLen = readInt();
         // Wire order is length, scale, then magnitude bytes; the scale is read before the length
         // is checked.
@@ -136,8 +136,8 @@ public class AonReader {
         yield new BigDecimalTag(new BigDecimal(new BigInteger(bdBytes), scale));
       }
       // UUIDs are always two fixed 8-byte longs, whatever useVarInt says.
-      case 8 -> new UUIDTag(new UUID(in.readLong(), in.readLong()));
-      case 6 -> TemporalTag.readTemporal(in, useVarInt, limits);
+      case UUIDTag.ID -> new UUIDTag(new UUID(in.readLong(), in.readLong()));
+      case TemporalTag.ID -> TemporalTag.readTemporal(in, useVarInt, limits);
       // Unknown ids throw IllegalArgumentException, not IOException.
       default -> throw new IllegalArgumentException("Unknown tag id: " + id);
     };
@@ -193,13 +193,13 @@ public class AonReader {
       // Primitive elements are read inline, one switch per list rather than one dispatch per
       // element; every other element type goes through readTag.
       switch (elementId) {
-        case 3 -> { for (int i = 0; i < size; i++) listTag.addTagUnsafe(new BooleanTag(in.readBoolean())); }
-        case 9 -> { for (int i = 0; i < size; i++) listTag.addTagUnsafe(new ByteTag(in.readByte())); }
-        case 11 -> { for (int i = 0; i < size; i++) listTag.addTagUnsafe(new IntTag(readInt())); }
-        case 12 -> { for (int i = 0; i < size; i++) listTag.addTagUnsafe(new LongTag(readLong())); }
-        case 13 -> { for (int i = 0; i < size; i++) listTag.addTagUnsafe(new FloatTag(in.readFloat())); }
-        case 14 -> { for (int i = 0; i < size; i++) listTag.addTagUnsafe(new DoubleTag(in.readDouble())); }
-        case 4 -> { for (int i = 0; i < size; i++) listTag.addTagUnsafe(new StringTag(AonStrings.read(in, limits))); }
+        case BooleanTag.ID -> { for (int i = 0; i < size; i++) listTag.addTagUnsafe(new BooleanTag(in.readBoolean())); }
+        case ByteTag.ID -> { for (int i = 0; i < size; i++) listTag.addTagUnsafe(new ByteTag(in.readByte())); }
+        case IntTag.ID -> { for (int i = 0; i < size; i++) listTag.addTagUnsafe(new IntTag(readInt())); }
+        case LongTag.ID -> { for (int i = 0; i < size; i++) listTag.addTagUnsafe(new LongTag(readLong())); }
+        case FloatTag.ID -> { for (int i = 0; i < size; i++) listTag.addTagUnsafe(new FloatTag(in.readFloat())); }
+        case DoubleTag.ID -> { for (int i = 0; i < size; i++) listTag.addTagUnsafe(new DoubleTag(in.readDouble())); }
+        case StringTag.ID -> { for (int i = 0; i < size; i++) listTag.addTagUnsafe(new StringTag(AonStrings.read(in, limits))); }
         // Container elements recurse through readTag and so pass the same depth and bounds checks.
         default -> { for (int i = 0; i < size; i++) listTag.addTagUnsafe(readTag(elementId)); }
       }

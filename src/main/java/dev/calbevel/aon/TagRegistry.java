@@ -195,64 +195,64 @@ public class TagRegistry {
 
 	static {
 		// Compound tag
-		registerTag(1, DataTag.class);
+		registerTag(DataTag.ID, DataTag.class);
 		// Keyed by the interface, so any Map implementation reaches this entry through
 		// searchInterfaces.
 		registerTransformer(Map.class, DataTag::new);
 
 		// List tag
-		registerTag(2, ListTag.class);
+		registerTag(ListTag.ID, ListTag.class);
 		registerTransformer(Collection.class, ListTag::new);
 
 		// Single values
-		registerTag(3, BooleanTag.class);
+		registerTag(BooleanTag.ID, BooleanTag.class);
 		registerTransformer(Boolean.class, BooleanTag::new);
 
-		registerTag(4, StringTag.class);
+		registerTag(StringTag.ID, StringTag.class);
 		registerTransformer(String.class, StringTag::new);
 
-		registerTag(9, ByteTag.class);
+		registerTag(ByteTag.ID, ByteTag.class);
 		registerTransformer(Byte.class, ByteTag::new);
 
-		registerTag(10, ShortTag.class);
+		registerTag(ShortTag.ID, ShortTag.class);
 		registerTransformer(Short.class, ShortTag::new);
 
-		registerTag(11, IntTag.class);
+		registerTag(IntTag.ID, IntTag.class);
 		registerTransformer(Integer.class, IntTag::new);
 
-		registerTag(12, LongTag.class);
+		registerTag(LongTag.ID, LongTag.class);
 		registerTransformer(Long.class, LongTag::new);
 
-		registerTag(13, FloatTag.class);
+		registerTag(FloatTag.ID, FloatTag.class);
 		registerTransformer(Float.class, FloatTag::new);
 
-		registerTag(14, DoubleTag.class);
+		registerTag(DoubleTag.ID, DoubleTag.class);
 		registerTransformer(Double.class, DoubleTag::new);
 
 		// Big types
-		registerTag(6, TemporalTag.class);
+		registerTag(TemporalTag.ID, TemporalTag.class);
 		registerTransformer(TemporalAccessor.class, TemporalTag::new);
 		// Timestamp needs its own entry because it extends java.util.Date, which does not
 		// implement TemporalAccessor.
 		registerTransformer(Timestamp.class, t -> new TemporalTag(t.toLocalDateTime()));
 
-		registerTag(7, BinaryTag.class);
+		registerTag(BinaryTag.ID, BinaryTag.class);
 		registerTransformer(byte[].class, BinaryTag::new);
 
-		registerTag(8, UUIDTag.class);
+		registerTag(UUIDTag.ID, UUIDTag.class);
 		registerTransformer(UUID.class, UUIDTag::new);
 
-		registerTag(15, IntArrayTag.class);
+		registerTag(IntArrayTag.ID, IntArrayTag.class);
 		// Array classes have only Object as superclass, so each array type needs an exact entry.
 		registerTransformer(int[].class, IntArrayTag::new);
 
-		registerTag(16, LongArrayTag.class);
+		registerTag(LongArrayTag.ID, LongArrayTag.class);
 		registerTransformer(long[].class, LongArrayTag::new);
 
-		registerTag(17, BigIntegerTag.class);
+		registerTag(BigIntegerTag.ID, BigIntegerTag.class);
 		registerTransformer(BigInteger.class, BigIntegerTag::new);
 
-		registerTag(18, BigDecimalTag.class);
+		registerTag(BigDecimalTag.ID, BigDecimalTag.class);
 		registerTransformer(BigDecimal.class, BigDecimalTag::new);
 	}
 }
