@@ -42,7 +42,7 @@ public record AonLimits(int maxElements, int maxBlobBytes, int maxDepth) {
   public void checkBlob(int declared, long remaining) throws IOException {
     checkBlob(declared);
     // A remaining value of -1 means unknown; then only the blob cap applies.
-    if (remaining >= 0 && (long) declared > remaining)
+    if (remaining >= 0 && declared > remaining)
       throw new IOException("Declared %d bytes but only %d remain".formatted(declared, remaining));
   }
 

@@ -75,7 +75,7 @@ public final class ByteBufAonOutput implements AonOutput {
     @Override
     public void writeVarLong(long v) {
         while ((v & ~0x7FL) != 0L) {
-            out.writeByte((int) (((v & 0x7FL) | 0x80L)));
+            out.writeByte((int) ((v & 0x7FL) | 0x80L));
             // This uses the same unsigned shift as writeVarInt, so a negative long always takes
             // the full 10 bytes.
             v >>>= 7;

@@ -342,9 +342,7 @@ public class TextAonReader {
                     return new BigDecimalTag(new BigDecimal(body));
                 }
                 case 'I' -> {
-                    var tag = new BigIntegerTag(new BigInteger(body));
-
-                    return tag;
+                    return new BigIntegerTag(new BigInteger(body));
                 }
             }
         } catch (NumberFormatException ignored) {
