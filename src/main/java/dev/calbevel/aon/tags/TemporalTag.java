@@ -199,34 +199,34 @@ public record TemporalTag(TemporalAccessor value) implements Tag {
 				return new TemporalTag(LocalDate.ofEpochDay(epochDay));
 			}
 			case SUB_LOCAL_DATE_TIME: {
-				long ed = useVarInt ? in.readVarLong() : in.readLong();
-				long nod = useVarInt ? in.readVarLong() : in.readLong();
+				long epochDay = useVarInt ? in.readVarLong() : in.readLong();
+				long nanoOfDay = useVarInt ? in.readVarLong() : in.readLong();
 				// ofNanoOfDay rejects values outside one day, so corrupt input fails here instead
 				// of wrapping around.
-				return new TemporalTag(LocalDateTime.of(LocalDate.ofEpochDay(ed), LocalTime.ofNanoOfDay(nod)));
+				return new TemporalTag(LocalDateTime.of(LocalDate.ofEpochDay(epochDay), LocalTime.ofNanoOfDay(nanoOfDay)));
 			}
 			case SUB_LOCAL_TIME: {
 				long nanoOfDay = useVarInt ? in.readVarLong() : in.readLong();
 				return new TemporalTag(LocalTime.ofNanoOfDay(nanoOfDay));
 			}
 			case SUB_OFFSET_DATE_TIME: {
-				long os = useVarInt ? in.readVarLong() : in.readLong();
-				int on = useVarInt ? in.readVarInt() : in.readInt();
+				long epochSecond = useVarInt ? in.readVarLong() : in.readLong();
+				int nano = useVarInt ? in.readVarInt() : in.readInt();
 				int offsetSecs = useVarInt ? in.readVarInt() : in.readInt();
 				// ofTotalSeconds throws DateTimeException beyond ±18 hours.
-				return new TemporalTag(OffsetDateTime.ofInstant(Instant.ofEpochSecond(os, on), ZoneOffset.ofTotalSeconds(offsetSecs)));
+				return new TemporalTag(OffsetDateTime.ofInstant(Instant.ofEpochSecond(epochSecond, nano), ZoneOffset.ofTotalSeconds(offsetSecs)));
 			}
 			case SUB_OFFSET_TIME: {
-				long otNod = useVarInt ? in.readVarLong() : in.readLong();
-				int otOffset = useVarInt ? in.readVarInt() : in.readInt();
-				return new TemporalTag(OffsetTime.of(LocalTime.ofNanoOfDay(otNod), ZoneOffset.ofTotalSeconds(otOffset)));
+				long nanoOfDay = useVarInt ? in.readVarLong() : in.readLong();
+				int offsetSecs = useVarInt ? in.readVarInt() : in.readInt();
+				return new TemporalTag(OffsetTime.of(LocalTime.ofNanoOfDay(nanoOfDay), ZoneOffset.ofTotalSeconds(offsetSecs)));
 			}
 			case SUB_ZONED_DATE_TIME: {
-				long zs = useVarInt ? in.readVarLong() : in.readLong();
-				int zn = useVarInt ? in.readVarInt() : in.readInt();
+				long epochSecond = useVarInt ? in.readVarLong() : in.readLong();
+				int nano = useVarInt ? in.readVarInt() : in.readInt();
 				String zoneId = AonStrings.read(in, limits);
 				// Throws for an id unknown to this runtime's zone rules.
-				return new TemporalTag(ZonedDateTime.ofInstant(Instant.ofEpochSecond(zs, zn), ZoneId.of(zoneId)));
+				return new TemporalTag(ZonedDateTime.ofInstant(Instant.ofEpochSecond(epochSecond, nano), ZoneId.of(zoneId)));
 			}
 			default:
 				throw new IOException("Unknown temporal sub-id: " + type);
